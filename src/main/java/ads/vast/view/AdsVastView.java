@@ -338,15 +338,15 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 
 
 	public void skipCurrentAd() {
-		// With skipMultiAds set, skipping ends every remaining ad in the break, not just the
-		// current one.
-		if (skipMultiAds) {
-			currentAdIndex = currentAds.size();
-		}
 		try {
 			dispatchAdEvent(currentAds.get(currentAdIndex), skipped);
 		} catch (Exception e) {
 			// do nothing
+		}
+		// With skipMultiAds set, skipping ends every remaining ad in the break, not just the
+		// current one.
+		if (skipMultiAds) {
+			currentAdIndex = currentAds.size();
 		}
 		playNextAd();
 	}

@@ -1,0 +1,5 @@
+package com.vcc.playerads.events;
+
+public interface OnAdsEventListener {
+	void onAdsEventListener(AdsEvent event);
+}
