@@ -108,7 +108,6 @@ public class AdsVastViewTest {
 		view = host.adsView;
 		view.playerThread.join();
 		play(20); // the first frame attaches the view, which runs what it posted
-
 	}
 
 	/** Runs the main looper for ms, in 20 ms steps: each step's end lets a paused frame through. */
