@@ -226,9 +226,16 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 		// resumes content.
 		currentAdIndex++;
 
+		// Clears the quartile flags so updateProgress sends them again for the next ad.
+		thirdQuartileSent = false;
+		midpointSent = false;
+		firstQuartileSent = false;
+		startSent = false;
+
 		if (currentAds != null && currentAdIndex >= currentAds.size()) {
 			currentAds.clear();
 			currentAdIndex = 0;
+			dispatchAdEvent(getCurrentAd(), complete);
 			int currentPos = player.getCurentTime();
 			int durationPlayer = player.getDurationPlayer();
 			int seek;
@@ -261,14 +268,9 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 			videoView.stopPlayback();
 		}
 
-		// Clears the quartile flags so updateProgress sends them again for the next ad.
 		adPlaying = false;
-		thirdQuartileSent = false;
-		midpointSent = false;
-		firstQuartileSent = false;
-		startSent = false;
 		AdsLogger.log(TAG, "checkProgressAds : >= " + 99 + " : " + 99 + "%   " + "currentListVast: " + currentAds.get(0).getAdsTitles());
-		dispatchAdEvent(currentAds.get(currentAdIndex), complete);
+		dispatchAdEvent(currentAds.get(currentAdIndex - 1), complete);
 	}
 
 	/**
@@ -287,6 +289,7 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 		// the countdown runs out, and only if videoPrepared is set by then.
 		if (!inAdBreak) {
 			dispatchAdEvent(getCurrentAd(), start);
+			startSent = true;
 
 			loadingProgress.setVisibility(GONE);
 		
@@ -644,10 +647,10 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 			}
 		} catch (Exception ex) {
 			// A null URL makes Uri.parse throw, so the ad is skipped.
-			skipCurrentAd();
 			adPlaying = true;
 
 			dispatchAdEvent(adsModel, contentpauserequested);
+			skipCurrentAd();
 			return;
 		}
 		videoView.setVideoURI(uri);
@@ -775,7 +778,7 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 				dispatchAdEvent(ad, AdsEventType.firstQuartile);
 				firstQuartileSent = true;
 			}
-		} else if (percentage >= 0) {
+		} else if (percentage >= 0 && !inAdBreak) {
 			if (!startSent) {
 				AdsLogger.log(TAG, "checkProgressAds : " + ">= " + 0 + " : " + percentage + "%   " + "numberAdsShow: " + currentAdIndex);
 				dispatchAdEvent(ad, start);
@@ -803,6 +806,7 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 			skipText.setEnabled(false);
 		} else {
 
+			skipText.setVisibility(videoView.isPlaying() ? VISIBLE : GONE);
 			skipText.setText(getContext().getString(R.string.string_skipable));
 			skipText.setEnabled(true);
 		}

@@ -223,6 +223,24 @@ public class AdsVastViewTest {
 		assertEquals(View.GONE, view.adsContainer.getVisibility());
 		assertTrue(host.events.containsAll(List.of(contentresumerequested, alladscompleted)));
 		assertTrue(host.content.isPlaying());
+		List<String> completed = new ArrayList<>();
+		for (int i = 0; i < host.events.size(); i++) {
+			if (host.events.get(i) == complete) {
+				completed.add(host.eventAds.get(i).getAdsTitles());
+			}
+		}
+		assertEquals(List.of("a1", "a2"), completed);
+	}
+
+	@Test
+	public void anAdWithoutMediaResumesTheContent() throws Exception {
+		launch("<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\"><vmap:AdBreak timeOffset=\"start\"><vmap:AdSource>"
+				+ URLEncoder.encode("<VAST><Ad><InLine><AdTitle>none</AdTitle></InLine></Ad></VAST>", UTF_8)
+				+ "</vmap:AdSource></vmap:AdBreak></vmap:VMAP>");
+		play(2000);
+		assertFalse(view.adPlaying);
+		assertTrue(host.content.isPlaying());
+		assertTrue(host.events.contains(alladscompleted));
 	}
 
 	@Test
@@ -236,6 +254,15 @@ public class AdsVastViewTest {
 		assertEquals(View.GONE, view.skipProgressLayout.getVisibility());
 		assertTrue(view.videoView.isPlaying());
 		assertFalse(host.content.isPlaying());
+	}
+
+	@Test
+	public void aLaterBreakTracksItsAdAgain() throws Exception {
+		launch(vmap("start", "00:00:10"));
+		play(35000);
+		for (AdsEventType type : List.of(firstQuartile, midpoint, thirdQuartile)) {
+			assertEquals(type.name(), 2, Collections.frequency(host.events, type));
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.vcc.playerads.events.AdsEvent;
 import com.vcc.playerads.events.AdsEvent.AdsEventType;
 import com.vcc.playerads.events.IPlayer;
 import com.vcc.playerads.events.OnAdsEventListener;
+import com.vcc.playerads.models.AdsModel;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.List;
 public class ExampleHostActivity extends Activity implements IPlayer, OnAdsEventListener {
 	public final MediaPlayer content = new MediaPlayer();
 	public final List<AdsEventType> events = new ArrayList<>();
+	public final List<AdsModel> eventAds = new ArrayList<>();
 	public AdsVastView adsView;
 
 	@Override
@@ -51,6 +53,7 @@ public class ExampleHostActivity extends Activity implements IPlayer, OnAdsEvent
 	public void onAdsEventListener(AdsEvent event) {
 		Log.i("ExampleHost", "ad event " + event.getType());
 		events.add(event.getType());
+		eventAds.add(event.getAds());
 		if (event.getType() == AdsEventType.contentpauserequested) {
 			pause();
 		} else if (event.getType() == AdsEventType.contentresumerequested) {
