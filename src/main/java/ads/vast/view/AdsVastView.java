@@ -54,7 +54,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class AdsVastView extends RelativeLayout implements OnPreparedListener, OnCompletionListener, OnErrorListener {
-	public static final String TAG = "a.a.a.b.g";
+	public static final String TAG = "AdsVastView";
 
 	public IPlayer player;
 
@@ -299,14 +299,14 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 		
 			setMuted(muted);
 
-			AdsModel AdsModel = null;
+			AdsModel adsModel = null;
 			if (currentAds != null && currentAds.size() > 0) {
 				try {
-					AdsModel = currentAds.get(currentAdIndex);
+					adsModel = currentAds.get(currentAdIndex);
 				} catch (Exception e) {
 				}
 			}
-			dispatchAdEvent(AdsModel, loaded);
+			dispatchAdEvent(adsModel, loaded);
 		}
 
 		// Progress ticks begin one second after preparation.
@@ -329,11 +329,11 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 
 	public int getProgressPercent() {
 		if (videoView != null) {
-			long currentDuration = videoView.getCurrentPosition();
+			long currentPosition = videoView.getCurrentPosition();
 
 			// Float division keeps fractions: 7500 of 30000 ms gives 25. A zero duration gives NaN
 			// or Infinity, which cast to 0 or Integer.MAX_VALUE.
-			return (int) ((float) currentDuration / videoView.getDuration() * 100);
+			return (int) ((float) currentPosition / videoView.getDuration() * 100);
 		}
 
 		return 0;
@@ -504,12 +504,12 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 	public final void parseAdsXml(String xml) {
 		Document doc = XmlUtils.parseDocument(xml);
 		AdsModel adsModel = new AdsModel(doc);;
-		List<AdsModel> mediaFiles = null;
-		mediaFiles = adsModel.getAllVASTModels();
-		if (mediaFiles.size() == 0 ) {
+		List<AdsModel> vastModels = null;
+		vastModels = adsModel.getAllVASTModels();
+		if (vastModels.size() == 0 ) {
 			hasVastAdBreaks = false;
 			VastParser parser = new VastParser(doc);
-			mediaFiles = new ArrayList<>(5);
+			vastModels = new ArrayList<>(5);
 			NodeList adBrList = parser.document.getElementsByTagName("vmap:AdBreak");
 			for (int i = 0; i < adBrList.getLength(); i++) {
 				Node adBreak = adBrList.item(i);
@@ -525,25 +525,25 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 						AdsModel model = new AdsModel(parsedDoc);
 						model.setTimeOffset(offset);
 
-						mediaFiles.add(model);
+						vastModels.add(model);
 					}
 				}
 			}
 
-			for(AdsModel model : mediaFiles) {
+			for(AdsModel model : vastModels) {
 				String timeOff = model.getTimeOffset();
 				if (adsByTimeOffset.containsKey(timeOff)) {
-					List<AdsModel> urls = adsByTimeOffset.get(timeOff);
-					if (urls == null) {
-						urls = new CopyOnWriteArrayList<>();
+					List<AdsModel> offsetAds = adsByTimeOffset.get(timeOff);
+					if (offsetAds == null) {
+						offsetAds = new CopyOnWriteArrayList<>();
 					}
-					urls.add(model);
+					offsetAds.add(model);
 					adsByTimeOffset.remove(timeOff);
-					adsByTimeOffset.put(timeOff, urls);
+					adsByTimeOffset.put(timeOff, offsetAds);
 				} else {
-					List<AdsModel> urls = new CopyOnWriteArrayList<>();
-					urls.add(model);
-					adsByTimeOffset.put(timeOff, urls);
+					List<AdsModel> offsetAds = new CopyOnWriteArrayList<>();
+					offsetAds.add(model);
+					adsByTimeOffset.put(timeOff, offsetAds);
 				}
 			}
 		} else {
@@ -575,8 +575,8 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 				key = "start";
 			}
 
-			if (mediaFiles.size() > 0) {
-				adsByTimeOffset.put(key, mediaFiles);
+			if (vastModels.size() > 0) {
+				adsByTimeOffset.put(key, vastModels);
 
 				AdsLogger.log(TAG, "getMediaFiles key " + key);
 			}
@@ -609,8 +609,8 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 			videoView = new VideoView(getContext());
 			setupVideoView();
 
-			FrameLayout.LayoutParams w = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-			adsContainer.addView(videoView, w);
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+			adsContainer.addView(videoView, layoutParams);
 		}
 
 		// Fades in only for the first ad of a list.
@@ -662,8 +662,8 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 		// AdsConstants.skipOffset, so every view shares it.
 		try {
 			String skipOff = adsModel.getSkipOffset();
-			String[] skipOff23 = skipOff.split(":");
-			AdsConstants.skipOffset = Integer.parseInt(skipOff23[0]) * 60 * 60 + Integer.parseInt(skipOff23[1]) * 60 + Integer.parseInt(skipOff23[2]);
+			String[] skipOffParts = skipOff.split(":");
+			AdsConstants.skipOffset = Integer.parseInt(skipOffParts[0]) * 60 * 60 + Integer.parseInt(skipOffParts[1]) * 60 + Integer.parseInt(skipOffParts[2]);
 		} catch (Exception e) {
 			AdsConstants.skipOffset = 6;
 		}
@@ -866,8 +866,8 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 						if (videoView == null) {
 							videoView = new VideoView(getContext());
 							setupVideoView();
-							FrameLayout.LayoutParams w = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-							adsContainer.addView(videoView, w);
+							FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+							adsContainer.addView(videoView, layoutParams);
 						}
 
 						if (videoView != null) {
