@@ -165,7 +165,6 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 		super(context, null, 0);
 		inflate(getContext(), R.layout.video_player_vast, this);
 
-		TextView textWillShowAfter = findViewById(R.id.text_ads_will_show);
 		loadingProgress = findViewById(R.id.prgress_loading_ads);
 		muteImage = findViewById(R.id.image_mute);
 		numberOfAdsText = findViewById(R.id.text_number_of_ads);
@@ -385,18 +384,15 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 		// Keys compare as strings, with "start" mapped to "00:00:00" so it sorts first. Order
 		// follows time only for zero-padded HH:MM:SS keys. "end" sorts after them because 'e' is
 		// above every digit.
-		Collections.sort(timeOffsets, new Comparator<Object>() {
+		Collections.sort(timeOffsets, new Comparator<String>() {
 			@Override
-			public int compare(Object o, Object t1) {
-				String lhs = (String) o;
-				String rhs = (String) t1;
+			public int compare(String lhs, String rhs) {
 				if (lhs.equals("start"))
 					lhs = "00:00:00";
 				if (rhs.equals("start"))
 					rhs = "00:00:00";
 
-				int res = lhs.compareTo(rhs);
-				return res;
+				return lhs.compareTo(rhs);
 			}
 		});
 		if (adsByTimeOffset == null) {
@@ -407,7 +403,7 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 	}
 
 	public View getAdsRootView() {
-		return (RelativeLayout) this.findViewById(R.id.relative_root_view);
+		return this.findViewById(R.id.relative_root_view);
 	}
 
 	public AdsModel getCurrentAd() {
@@ -503,9 +499,8 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 	 */
 	public final void parseAdsXml(String xml) {
 		Document doc = XmlUtils.parseDocument(xml);
-		AdsModel adsModel = new AdsModel(doc);;
-		List<AdsModel> vastModels = null;
-		vastModels = adsModel.getAllVASTModels();
+		AdsModel adsModel = new AdsModel(doc);
+		List<AdsModel> vastModels = adsModel.getAllVASTModels();
 		if (vastModels.size() == 0 ) {
 			hasVastAdBreaks = false;
 			VastParser parser = new VastParser(doc);
@@ -551,7 +546,7 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 
 			// A single VAST response is filed at the current second plus five, matching the
 			// look-ahead in checkAds. At second 0 it goes under "start" instead.
-			int currentPosition = (int) (player.getCurentTime() / 1000);
+			int currentPosition = player.getCurentTime() / 1000;
 			String key = "";
 
 			if (currentPosition <= 0) {
@@ -914,14 +909,13 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 					} else {
 						skipCountdown = skipCountdown - 1;
 					}
-				} else if (((adsContainer.getVisibility() == VISIBLE ? true : false) == false && currentAds != null) || currentAdIndex < currentAds.size()) {
+				} else if ((adsContainer.getVisibility() != VISIBLE && currentAds != null) || currentAdIndex < currentAds.size()) {
 
 					try {
 						AdsLogger.log(TAG, "checkAds numberOfAds multi " + currentAdIndex + " of " + currentAds.size());
 						showAd(currentAds.get(currentAdIndex));
 					} catch (Exception e) {
 						skipCurrentAd();
-						String errMsg = e.getMessage();
 					}
 				}
 			}
