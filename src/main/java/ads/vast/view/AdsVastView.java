@@ -371,7 +371,7 @@ public class AdsVastView extends RelativeLayout implements OnPreparedListener, O
 	// ------------------------------------- PUBLIC API STARTS
 
 	/**
-	 * Sets the AdsModel event listener.
+	 * Sets the listener that receives ad events.
 	 *
 	 * @param l the listener to notify
 	 */
